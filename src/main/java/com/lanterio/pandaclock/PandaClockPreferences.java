@@ -92,7 +92,7 @@ public class PandaClockPreferences {
     SharedPreferences pref = context.getSharedPreferences("setting_"
         + appWidgetId + ".xml", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
-    editor.remove(String.valueOf(appWidgetId));
+    editor.clear();
     editor.commit();
   }
 
