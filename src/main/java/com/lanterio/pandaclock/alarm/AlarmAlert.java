@@ -1,6 +1,7 @@
 package com.lanterio.pandaclock.alarm;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -15,7 +16,7 @@ public class AlarmAlert extends Activity {
 
   private static final String TAG = "PandaClockNo1";
 
-  private Ringtone mRingtone;
+  Ringtone mRingtone;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -27,6 +28,8 @@ public class AlarmAlert extends Activity {
 
     mRingtone = RingtoneManager.getRingtone(this,
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+    // The alarm stream, so that a silenced ringer does not silence the alarm.
+    mRingtone.setStreamType(AudioManager.STREAM_ALARM);
     mRingtone.play();
 
     findViewById(R.id.dismiss).setOnClickListener(new View.OnClickListener() {
