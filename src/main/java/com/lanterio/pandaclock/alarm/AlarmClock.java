@@ -42,6 +42,7 @@ public class AlarmClock extends Activity {
   private static final String TAG = "PandaClockNo1";
 
   private final List<String> mAlarms = new ArrayList<String>();
+  private TreeMap<String, Boolean> mStates = new TreeMap<String, Boolean>();
   private ArrayAdapter<String> mAdapter;
 
   @Override
@@ -59,11 +60,12 @@ public class AlarmClock extends Activity {
         ((TextView) row.findViewById(R.id.timeDisplay)).setText(display[0]);
         ((TextView) row.findViewById(R.id.am_pm)).setText(display[1]);
         CheckBox onOff = (CheckBox) row.findViewById(R.id.clock_onoff);
-        onOff.setChecked(getAlarms(getContext()).get(alarm));
+        onOff.setChecked(mStates.get(alarm));
         onOff.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            setAlarm(getContext(), alarm, ((CheckBox) v).isChecked());
+            setAlarm(AlarmClock.this, alarm, ((CheckBox) v).isChecked());
+            refresh();
           }
         });
         return row;
@@ -115,8 +117,9 @@ public class AlarmClock extends Activity {
   }
 
   private void refresh() {
+    mStates = getAlarms(this);
     mAlarms.clear();
-    mAlarms.addAll(getAlarms(this).keySet());
+    mAlarms.addAll(mStates.keySet());
     mAdapter.notifyDataSetChanged();
   }
 
