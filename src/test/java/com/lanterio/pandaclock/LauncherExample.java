@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -85,10 +84,9 @@ public class LauncherExample {
         : result == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : String.valueOf(result)));
     ViewGroup widget = (ViewGroup) shadowOf(appWidgetManager).getViewFor(widgetId);
     for (int i = 0; i < widget.getChildCount(); i++) {
-      ImageView image = (ImageView) widget.getChildAt(i);
-      int drawable = image.getDrawable() == null ? 0
-          : shadowOf(image.getDrawable()).getCreatedFromResId();
-      System.out.println(app.getResources().getResourceEntryName(image.getId()) + ": "
+      int imageId = widget.getChildAt(i).getId();
+      int drawable = PandaClockProviderTest.shown(widget, imageId);
+      System.out.println(app.getResources().getResourceEntryName(imageId) + ": "
           + (drawable == 0 ? "(none)" : app.getResources().getResourceEntryName(drawable)));
     }
   }

@@ -24,7 +24,6 @@ import com.lanterio.pandaclock.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -59,6 +58,10 @@ public class AlarmClockTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  private static String time(long millis) {
+    return new SimpleDateFormat("HH:mm", Locale.US).format(new Date(millis));
+  }
+
   /** Each row as "hh:mm AM on" or "... off". */
   private List<String> rows(AlarmClock clock) {
     ListView list = (ListView) clock.findViewById(R.id.alarms_list);
@@ -78,7 +81,7 @@ public class AlarmClockTest {
     long now = System.currentTimeMillis();
     for (ScheduledAlarm alarm : shadowOf(mAlarmManager).getScheduledAlarms()) {
       assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime <= now + 24 * 3600 * 1000);
-      times.add(new SimpleDateFormat("HH:mm", Locale.US).format(new Date(alarm.triggerAtTime)));
+      times.add(time(alarm.triggerAtTime));
     }
     times.sort(null);
     return times;
@@ -107,11 +110,11 @@ public class AlarmClockTest {
 
   @Test
   public void aPastTimeComesRoundTomorrowAndNoonAndMidnightReadAsTwelve() {
-    Calendar now = Calendar.getInstance();
-    String current = new SimpleDateFormat("HH:mm", Locale.US).format(now.getTime());
+    long now = System.currentTimeMillis();
+    String current = time(now);
     AlarmClock.setAlarm(mApp, current, true);
     assertTrue(shadowOf(mAlarmManager).getScheduledAlarms().get(0).triggerAtTime
-        > now.getTimeInMillis() + 23 * 3600 * 1000);
+        > now + 23 * 3600 * 1000);
 
     AlarmClock.deleteAlarm(mApp, current);
     AlarmClock clock = open();
@@ -131,8 +134,7 @@ public class AlarmClockTest {
         .setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
 
     for (ScheduledAlarm alarm : shadowOf(mAlarmManager).getScheduledAlarms()) {
-      if (new SimpleDateFormat("HH:mm", Locale.US).format(new Date(alarm.triggerAtTime))
-          .equals("07:30")) {
+      if (time(alarm.triggerAtTime).equals("07:30")) {
         shadowOf(mAlarmManager).fireAlarm(alarm);
       }
     }
