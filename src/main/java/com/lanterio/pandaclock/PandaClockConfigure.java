@@ -57,7 +57,7 @@ public class PandaClockConfigure extends Activity {
     }
 
     String[] prefValue = PandaClockPreferences.getPref(this, mAppWidgetId);
-    selectedTheme = prefValue[1];
+    selectedTheme = prefValue[PandaClockPreferences.THEME];
 
     btnWhiteTheme = (Button) findViewById(R.id.btn_white_theme);
     btnBlackTheme = (Button) findViewById(R.id.btn_black_theme);

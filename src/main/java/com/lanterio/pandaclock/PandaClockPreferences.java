@@ -40,8 +40,7 @@ public class PandaClockPreferences {
   public static Map<String, ?> getAllWidgetId(Context context) {
     SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),
         Context.MODE_PRIVATE);
-    Map<String, ?> id = pref.getAll();
-    return id;
+    return pref.getAll();
   }
 
   public static void removeWidgetId(Context context, int widgetId) {
@@ -64,12 +63,12 @@ public class PandaClockPreferences {
    * prefValue needs at least two elements, id then theme. Elements past index 1 are not stored.
    */
   public static void setPref(Context context, String[] prefValue) {
-    Log.i(TAG, "setPref = [" + prefValue[0] + "][" + prefValue[1] + "]");
+    Log.i(TAG, "setPref = [" + prefValue[WIDGETID] + "][" + prefValue[THEME] + "]");
 
     SharedPreferences pref = context.getSharedPreferences("setting_"
-        + prefValue[0] + ".xml", Context.MODE_PRIVATE);
+        + prefValue[WIDGETID] + ".xml", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
-    editor.putString(KEY_WIDGETID, prefValue[0]);
+    editor.putString(KEY_WIDGETID, prefValue[WIDGETID]);
     editor.putString(KEY_THEME, prefValue[THEME]);
     editor.commit();
   }
@@ -83,7 +82,7 @@ public class PandaClockPreferences {
     String [] prefValue = { pref.getString(KEY_WIDGETID, ""),
     						pref.getString(KEY_THEME, "")};
     
-    Log.i(TAG, "getPref = [" + prefValue[0] + "][" + prefValue[THEME] + "]");
+    Log.i(TAG, "getPref = [" + prefValue[WIDGETID] + "][" + prefValue[THEME] + "]");
 
     return prefValue;
   }

@@ -115,7 +115,7 @@ public class PandaClockProvider extends AppWidgetProvider {
     String sAmPm = aDateTime[6].toLowerCase();
 
     String[] prefValue = PandaClockPreferences.getPref(context, appWidgetId);
-    String directory = prefValue[1];
+    String selectedTheme = prefValue[PandaClockPreferences.THEME];
     Log.d(TAG, "update widgetid : " + appWidgetId);
 
     Intent configIntent = new Intent(context, PandaClockConfigure.class);
@@ -134,9 +134,9 @@ public class PandaClockProvider extends AppWidgetProvider {
     // Any other stored value, including "" from missing preferences, leaves the prefix empty.
     // getIdentifier returns 0 when no drawable has that name.
     String theme = "";
-    if (directory.equals(PandaClockConfigure.WHITE_THEME)) {
+    if (selectedTheme.equals(PandaClockConfigure.WHITE_THEME)) {
       theme = "w_";
-    } else if (directory.equals(PandaClockConfigure.BLACK_THEME)) {
+    } else if (selectedTheme.equals(PandaClockConfigure.BLACK_THEME)) {
       theme = "b_";
     }
 

@@ -86,7 +86,8 @@ public class PandaClockConfigureTest {
 
     assertEquals(R.drawable.c_button_1_off, background(screen, R.id.btn_white_theme));
     assertEquals(R.drawable.c_button_2_on, background(screen, R.id.btn_black_theme));
-    assertEquals(PandaClockConfigure.WHITE_THEME, PandaClockPreferences.getPref(mApp, id)[1]);
+    assertEquals(PandaClockConfigure.WHITE_THEME,
+        PandaClockPreferences.getPref(mApp, id)[PandaClockPreferences.THEME]);
   }
 
   @Test
@@ -99,7 +100,8 @@ public class PandaClockConfigureTest {
     screen.findViewById(R.id.btn_black_theme).performClick();
     assertEquals(R.drawable.c_button_2_on, background(screen, R.id.btn_black_theme));
     screen.findViewById(R.id.btnOK).performClick();
-    assertEquals(PandaClockConfigure.WHITE_THEME, PandaClockPreferences.getPref(mApp, id)[1]);
+    assertEquals(PandaClockConfigure.WHITE_THEME,
+        PandaClockPreferences.getPref(mApp, id)[PandaClockPreferences.THEME]);
   }
 
   @Test
