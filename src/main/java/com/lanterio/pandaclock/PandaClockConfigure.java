@@ -31,7 +31,7 @@ public class PandaClockConfigure extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    Log.i(TAG, "DateWidgetConfigureActivity-onCreate()");
+    Log.i(TAG, "PandaClockConfigure-onCreate()");
 
     // Set the cancel result first so that leaving this screen any other way than OK reports
     // RESULT_CANCELED to the widget host.
@@ -59,8 +59,8 @@ public class PandaClockConfigure extends Activity {
     String[] prefValue = PandaClockPreferences.getPref(this, mAppWidgetId);
     selectedTheme = prefValue[PandaClockPreferences.THEME];
 
-    btnWhiteTheme = (Button) findViewById(R.id.btn_white_theme);
-    btnBlackTheme = (Button) findViewById(R.id.btn_black_theme);
+    btnWhiteTheme = findViewById(R.id.btn_white_theme);
+    btnBlackTheme = findViewById(R.id.btn_black_theme);
     if(selectedTheme.equals(BLACK_THEME)) {
       btnWhiteTheme.setBackgroundResource(R.drawable.c_button_1_on);
       btnBlackTheme.setBackgroundResource(R.drawable.c_button_2_off);
@@ -152,7 +152,7 @@ public class PandaClockConfigure extends Activity {
     // Release the view tree's resources before the activity goes away.
     RecycleUtils.recursiveRecycle(getWindow().getDecorView());
     System.gc();
-    Log.i(TAG, "onDestoy()");
+    Log.i(TAG, "PandaClockConfigure-onDestroy()");
     super.onDestroy();
   }
 }

@@ -33,7 +33,7 @@ public class PandaClockProviderTest {
 
   /** The drawable that one of the widget's images shows, or 0. */
   static int shown(View widget, int imageId) {
-    ImageView image = (ImageView) widget.findViewById(imageId);
+    ImageView image = widget.findViewById(imageId);
     return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
   }
 

@@ -59,7 +59,7 @@ public class AlarmClock extends Activity {
         String[] display = display(alarm);
         ((TextView) row.findViewById(R.id.timeDisplay)).setText(display[0]);
         ((TextView) row.findViewById(R.id.am_pm)).setText(display[1]);
-        CheckBox onOff = (CheckBox) row.findViewById(R.id.clock_onoff);
+        CheckBox onOff = row.findViewById(R.id.clock_onoff);
         onOff.setChecked(mStates.get(alarm));
         onOff.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -71,7 +71,7 @@ public class AlarmClock extends Activity {
         return row;
       }
     };
-    ListView alarmsList = (ListView) findViewById(R.id.alarms_list);
+    ListView alarmsList = findViewById(R.id.alarms_list);
     alarmsList.setAdapter(mAdapter);
     registerForContextMenu(alarmsList);
 

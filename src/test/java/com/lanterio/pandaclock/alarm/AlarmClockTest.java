@@ -64,7 +64,7 @@ public class AlarmClockTest {
 
   /** Each row as "hh:mm AM on" or "... off". */
   private List<String> rows(AlarmClock clock) {
-    ListView list = (ListView) clock.findViewById(R.id.alarms_list);
+    ListView list = clock.findViewById(R.id.alarms_list);
     List<String> rows = new ArrayList<String>();
     for (int i = 0; i < list.getChildCount(); i++) {
       View row = list.getChildAt(i);
@@ -95,7 +95,7 @@ public class AlarmClockTest {
     assertEquals(List.of("07:30 AM on", "09:05 PM on"), rows(clock));
     assertEquals(List.of("07:30", "21:05"), scheduled());
 
-    ListView list = (ListView) clock.findViewById(R.id.alarms_list);
+    ListView list = clock.findViewById(R.id.alarms_list);
     list.getChildAt(0).findViewById(R.id.clock_onoff).performClick();
     assertEquals(List.of("21:05"), scheduled());
 
